@@ -17,7 +17,7 @@ object LlamaEngine {
     /**
      * Receives each generated text piece that nChat streams.
      */
-    interface Sink {
+    fun interface Sink {
         fun onToken(piece: String)
     }
 

@@ -164,9 +164,9 @@ class NativeBridge(
         val lang = h.optString("lang").ifEmpty { null }
         // Any message with a non-empty "mode" changes the global ModelParts mode before its op
         // runs, whatever the op is. store.plan later reads that mode.
-        h.optString("mode").ifEmpty { null }?.let { ModelParts.setMode(it) }
+        h.optString("mode").ifEmpty { null }?.let { ModelParts.mode = it }
         // The page's interface language, used for notification texts.
-        lang?.let { PageDownloadNote.setLang(it) }
+        lang?.let { PageDownloadNote.lang = it }
         // The page URL is only handed on to TaskService jobs and reports.
         val url = h.optString("url").ifEmpty { null }
         // An op not listed here falls through to the "unknown op" error reply.

@@ -1,0 +1,134 @@
+/*
+ * The host's part under Robolectric, shared by the tests and the start command (StartApp): what
+ * Android itself would do and Robolectric does not (the stub servers, the manifest's WorkManager
+ * InitializationProvider, a validated Wi-Fi network), MainActivity launched, and the page's part:
+ * messages posted to the bridge that MainActivity holds, replies collected as they come.
+ */
+package com.elrolix.app
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Looper
+import android.util.Base64
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import androidx.startup.InitializationProvider
+import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.WebMessageCompat
+import com.elrolix.stubs.StubServer
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+object Host {
+    val app: android.app.Application get() = RuntimeEnvironment.getApplication()
+
+    /** Starts the app as Android would: servers and network there, WorkManager from its provider. */
+    fun start(intent: Intent = Intent(app, MainActivity::class.java)): MainActivity = launch(intent).get()
+
+    fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityController<MainActivity> {
+        StubServer.start()
+        giveNetwork()
+        startWorkManager()
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    // The singletons of an earlier test's application are dropped, then the manifest's provider
+    // starts WorkManager for this one.
+    private fun startWorkManager() {
+        for ((cls, fields) in listOf("androidx.work.impl.WorkManagerImpl" to listOf("sDefaultInstance", "sDelegatedInstance"),
+                "androidx.startup.AppInitializer" to listOf("sInstance")))
+            for (f in fields) Class.forName(cls).getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.elrolix.app.androidx-startup")
+    }
+
+    private fun giveNetwork() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    /** Lets the main looper run what other threads posted, with the clock moving on. */
+    fun idle(ms: Long = 10) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        Thread.sleep(ms)
+    }
+
+    /** Idles until [done] holds or [seconds] pass. */
+    fun until(seconds: Long = 60, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) { if (done()) return true; idle() }
+        return done()
+    }
+
+    /** A GET from the page's WebView, through MainActivity's WebViewClient. */
+    fun fetch(a: MainActivity, url: String, range: String? = null): WebResourceResponse? {
+        val req = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = if (range != null) mapOf("Range" to range) else emptyMap()
+        }
+        return shadowOf(a.web).webViewClient.shouldInterceptRequest(a.web, req)
+    }
+}
+
+/** One reply or event from the bridge, its payload decoded from b64. */
+class Reply(val h: JSONObject, val payload: ByteArray) {
+    val final get() = h.has("ok") || h.has("error")
+    override fun toString() = JSONObject(h.toString()).apply {
+        if (has("b64")) put("b64", "(${payload.size} bytes)") }.toString()
+}
+
+/** The page's side of the bridge. */
+class Page(val activity: MainActivity, private val onReply: (Reply) -> Unit = {}) {
+    val replies = CopyOnWriteArrayList<Reply>()
+    private var next = 1
+    private val proxy = object : JavaScriptReplyProxy() {
+        override fun postMessage(message: String) = got(JSONObject(message))
+        override fun postMessage(arrayBuffer: ByteArray) {
+            val f = Frame.decode(arrayBuffer); got(f.header, f.payload)
+        }
+    }
+
+    private fun got(h: JSONObject, payload: ByteArray? = null) {
+        val r = Reply(h, payload ?: h.optString("b64").takeIf { it.isNotEmpty() }
+            ?.let { Base64.decode(it, Base64.NO_WRAP) } ?: ByteArray(0))
+        replies.add(r); onReply(r)
+    }
+
+    /** Posts one message as the page would; returns its id. */
+    fun post(h: JSONObject, payload: ByteArray = ByteArray(0)): Int {
+        if (!h.has("id")) h.put("id", next++)
+        if (payload.isNotEmpty()) h.put("b64", Base64.encodeToString(payload, Base64.NO_WRAP))
+        activity.bridge.onPostMessage(activity.web, WebMessageCompat(h.toString()),
+            Uri.parse(BuildConfig.START_URL), true, proxy)
+        return h.getInt("id")
+    }
+
+    /** Everything that came for [id] so far. */
+    fun of(id: Int) = replies.filter { it.h.optInt("id") == id }
+
+    /** Waits for the final reply (ok or error) to [id]. */
+    fun await(id: Int, seconds: Long = 120): Reply {
+        Host.until(seconds) { of(id).any { it.final } }
+        return of(id).firstOrNull { it.final } ?: error("no reply to $id in $seconds s")
+    }
+
+    /** Posts and waits for the final reply. */
+    fun call(h: JSONObject, payload: ByteArray = ByteArray(0), seconds: Long = 120) = await(post(h, payload), seconds)
+
+    fun call(json: String, payload: ByteArray = ByteArray(0)) = call(JSONObject(json), payload)
+}
