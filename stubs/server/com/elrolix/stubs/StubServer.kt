@@ -16,6 +16,7 @@ import java.io.RandomAccessFile
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
@@ -25,6 +26,8 @@ object StubServer {
     val root = File(System.getProperty("stubs.dir", "stubs"), "files")
     /** Every request served, as "host path range", for the tests to read. */
     val requests = CopyOnWriteArrayList<String>()
+    /** A pause before each 16 KiB sent, as on a slow network (0: as fast as the machine goes). */
+    @Volatile var chunkDelayMs = 0L
     private var server: HttpsServer? = null
 
     @Synchronized
@@ -74,6 +77,8 @@ object StubServer {
                 while (left > 0) {
                     val k = raf.read(buf, 0, minOf(buf.size.toLong(), left).toInt())
                     if (k < 0) break
+                    // Real time: Robolectric's clock stands still in Thread.sleep of sandboxed code.
+                    if (chunkDelayMs > 0) TimeUnit.MILLISECONDS.sleep(chunkDelayMs)
                     ex.responseBody.write(buf, 0, k)
                     left -= k
                 }
