@@ -38,6 +38,7 @@ object Host {
         StubServer.chunkDelayMs = 0
         StubServer.requests.clear()
         ModelStore.busy.clear()
+        ModelParts.mode = "auto"
         giveNetwork()
         startWorkManager()
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup()

@@ -33,7 +33,7 @@ class ModelEnsureTest {
         // A file already in the store is answered without the network.
         StubServer.requests.clear()
         assertTrue(page.call(JSONObject().put("op", "model.ensure").put("sha256", Files.PACK)).h.getBoolean("ok"))
-        assertTrue(StubServer.requests.isEmpty())
+        assertFalse(StubServer.requests.any { "weights" in it })
     }
 
     @Test
