@@ -145,7 +145,7 @@ object OnnxIo {
             when (w) {
                 0 -> varint()
                 1 -> i += 8
-                2 -> i += varint().toInt()
+                2 -> varint().toInt().let { n -> i += n }
                 5 -> i += 4
                 else -> error("wire $w")
             }
@@ -175,7 +175,7 @@ object OnnxIo {
             1 -> r.seek(r.filePointer + 8)
             // A length-delimited field is skipped by reading its length varint and then seeking
             // past that many bytes.
-            2 -> r.seek(r.filePointer + varint(r))
+            2 -> varint(r).let { n -> r.seek(r.filePointer + n) }
             5 -> r.seek(r.filePointer + 4)
             else -> error("wire $w")
         }

@@ -6,6 +6,7 @@
  */
 package com.elrolix.app
 
+import android.app.ActivityManager
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -18,6 +19,7 @@ import androidx.startup.InitializationProvider
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
 import com.elrolix.stubs.StubServer
+import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
@@ -40,6 +42,9 @@ object Host {
         ModelStore.busy.clear()
         ModelParts.mode = "auto"
         giveNetwork()
+        giveMemory()
+        // Where Android would have unpacked the app's native libraries (libtmllm.so).
+        app.applicationInfo.nativeLibraryDir = System.getProperty("java.library.path")
         startWorkManager()
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
@@ -60,6 +65,16 @@ object Host {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    // The machine's own memory, as Android would report a phone's.
+    private fun giveMemory() {
+        val kb = File("/proc/meminfo").readLines().associate { l ->
+            l.substringBefore(':') to (l.substringAfter(':').trim().substringBefore(' ').toLongOrNull() ?: 0L) }
+        val mi = ActivityManager.MemoryInfo()
+        mi.totalMem = kb.getValue("MemTotal") * 1024
+        mi.availMem = kb.getValue("MemAvailable") * 1024
+        shadowOf(app.getSystemService(ActivityManager::class.java)!!).setMemoryInfo(mi)
     }
 
     /** Lets the main looper run what other threads posted, with the clock moving on. */
