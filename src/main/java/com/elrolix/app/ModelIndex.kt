@@ -121,12 +121,12 @@ object ModelIndex {
 
     /** LiteRT-LM entry for one model from litert-models.json; null when the model is absent. */
     fun litert(ctx: Context, modelId: String): JSONObject? =
-        lit ?: synchronized(this) {
+        (lit ?: synchronized(this) {
             // Only the models object is cached. If that key is missing, the call throws and
             // nothing is stored.
             lit ?: JSONObject(ctx.assets.open("litert-models.json").bufferedReader().readText())
                 .getJSONObject("models").also { lit = it }
-        }.optJSONObject(modelId)
+        }).optJSONObject(modelId)
 
     /** GGUF section of the index. Returns a fresh copy so the cached index is never changed
      *  by callers. */

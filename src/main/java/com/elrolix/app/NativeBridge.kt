@@ -526,7 +526,8 @@ class NativeBridge(
                 val chatId = "chat-${id}"; val gen = StringBuilder()
                 // Cancelling the task from its notification aborts both engines, whichever one is
                 // generating.
-                TaskService.begin(ctx, TaskService.Job(chatId, "chat", lang, url) { LlamaEngine.nAbort(); LiteRtEngine.abort() })
+                TaskService.begin(ctx, TaskService.Job(chatId, "chat", lang, url) {
+                    if (LlamaEngine.loaded != null) LlamaEngine.nAbort(); LiteRtEngine.abort() })
                 val src = h.getJSONArray("messages")
                 val params = h.optJSONObject("params") ?: JSONObject()
                 // Roles and contents are parallel arrays of equal length. A message lacking either
@@ -634,10 +635,11 @@ class NativeBridge(
                     h.optInt("reps", 2)).split(",")
                 dispatchOk(JSONObject().put("pp", f[0].toDouble()).put("tg", f[1].toDouble()))
             }
-            "llm.abort" -> { LlamaEngine.nAbort(); LiteRtEngine.abort(); dispatchOk() }
+            // The native library is there only once llama.cpp has loaded a model.
+            "llm.abort" -> { if (LlamaEngine.loaded != null) LlamaEngine.nAbort(); LiteRtEngine.abort(); dispatchOk() }
             "llm.unload" -> dispatchGuard(llmPool) {
                 // Clears both engines, whichever one holds a model.
-                LlamaEngine.nUnload(); LlamaEngine.loaded = null; LiteRtEngine.unload(); dispatchOk() }
+                if (LlamaEngine.loaded != null) LlamaEngine.nUnload(); LlamaEngine.loaded = null; LiteRtEngine.unload(); dispatchOk() }
 
             // --- page-run background tasks ----------------------------
             "jobs.end" -> dispatchGuard(ioPool) {

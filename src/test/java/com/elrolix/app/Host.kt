@@ -7,6 +7,7 @@
 package com.elrolix.app
 
 import android.app.ActivityManager
+import android.app.Service
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 object Host {
@@ -38,6 +40,7 @@ object Host {
     fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityController<MainActivity> {
         StubServer.start()
         StubServer.chunkDelayMs = 0
+        services.clear()
         StubServer.requests.clear()
         ModelStore.busy.clear()
         ModelParts.mode = "auto"
@@ -77,10 +80,35 @@ object Host {
         shadowOf(app.getSystemService(ActivityManager::class.java)!!).setMemoryInfo(mi)
     }
 
-    /** Lets the main looper run what other threads posted, with the clock moving on. */
+    /** Lets the main looper run what other threads posted, with the clock moving on, and starts
+     *  or stops the app's services as Android would. */
     fun idle(ms: Long = 10) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        runServices()
         Thread.sleep(ms)
+    }
+
+    // The app's own services, one instance a class, as Android keeps them.
+    val services = HashMap<String, ServiceController<out Service>>()
+    private var startId = 0
+
+    @Suppress("UNCHECKED_CAST")
+    fun startService(cls: Class<out Service>, intent: Intent?): ServiceController<out Service> {
+        val c = services.getOrPut(cls.name) { Robolectric.buildService(cls as Class<Service>, intent).create() }
+        c.withIntent(intent).startCommand(0, ++startId)
+        if (shadowOf(c.get()).isStoppedBySelf) services.remove(cls.name)?.destroy()
+        return c
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun runServices() {
+        val sa = shadowOf(app)
+        while (true) {
+            val i = sa.nextStartedService ?: break
+            val cls = i.component?.className ?: continue
+            if (cls.startsWith("com.elrolix.app.")) startService(Class.forName(cls) as Class<out Service>, i)
+        }
+        while (true) services.remove((sa.nextStoppedService ?: break).component?.className)?.destroy()
     }
 
     /** Idles until [done] holds or [seconds] pass. */
