@@ -1,0 +1,37 @@
+package com.elrolix.app
+
+import android.content.Intent
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class BenchTest {
+    @Test
+    fun theBenchExtraRunsEachCaseAndWritesTheResultBesideTheSpec() {
+        val spec = File("examples/bench/spec.json").absoluteFile
+        val before = spec.parentFile.listFiles()!!.toSet()
+        Host.start(Intent(Host.app, MainActivity::class.java).putExtra("bench", spec.path))
+        fun results() = spec.parentFile.listFiles()!!.filter { it !in before && it.name.startsWith("result-") }
+        assertTrue(Host.until(300) { results().isNotEmpty() })
+        val file = results().single()
+        val out = JSONObject(file.readText()).also { file.delete() }
+        fun case(section: String, i: Int) = out.getJSONArray(section).getJSONObject(i)
+        assertEquals("cpu", case("ort", 0).getString("ep"))
+        assertEquals(3, case("ort", 0).getJSONArray("runMs").length())
+        assertTrue(case("ort", 1).getString("error").contains("XNNPACK"))
+        // The identity model's output is compared with the ONNX model's on the same image.
+        assertTrue(case("tflite", 0).has("meanAbs"))
+        assertTrue(case("tflite", 1).getString("error").contains("GPU"))
+        assertEquals(32, case("llm", 0).getJSONArray("runs").getJSONObject(0).getInt("promptTokens"))
+        assertTrue(case("llm", 1).getDouble("tgTokS") > 0)
+        assertEquals(2, case("llm", 2).getJSONArray("runs").length())
+        assertTrue(case("llm", 3).getString("error").contains("GPU"))
+        for (i in 0..2) assertFalse(case("llm", i).has("error"))
+    }
+}
