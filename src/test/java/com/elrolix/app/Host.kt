@@ -92,10 +92,12 @@ object Host {
     val services = HashMap<String, ServiceController<out Service>>()
     private var startId = 0
 
+    /** Starts [cls] as Android would; a null [intent] is a sticky restart after the process died. */
     @Suppress("UNCHECKED_CAST")
     fun startService(cls: Class<out Service>, intent: Intent?): ServiceController<out Service> {
         val c = services.getOrPut(cls.name) { Robolectric.buildService(cls as Class<Service>, intent).create() }
-        c.withIntent(intent).startCommand(0, ++startId)
+        if (intent != null) c.withIntent(intent).startCommand(0, ++startId)
+        else c.get().onStartCommand(null, 0, ++startId)
         if (shadowOf(c.get()).isStoppedBySelf) services.remove(cls.name)?.destroy()
         return c
     }
@@ -131,6 +133,10 @@ object Host {
         return shadowOf(a.web).webViewClient.shouldInterceptRequest(a.web, req)
     }
 }
+
+/** The last shown dialog with that title, or null. */
+fun dialog(title: String): android.app.AlertDialog? = org.robolectric.shadows.ShadowDialog.getShownDialogs()
+    .filterIsInstance<android.app.AlertDialog>().lastOrNull { shadowOf(it).title?.toString() == title }
 
 /** The catalog's files (src/main/assets/model-index.json), as the stub server holds them. */
 object Files {
