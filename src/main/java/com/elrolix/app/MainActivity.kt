@@ -115,8 +115,13 @@ class MainActivity : Activity() {
         fileCallback = null
         val shot = photo
         photo = null
-        cb.onReceiveValue(if (shot != null) (if (result == RESULT_OK) arrayOf(shot) else null)
-            else WebChromeClient.FileChooserParams.parseResult(result, data))
+        cb.onReceiveValue(if (result != RESULT_OK) null else if (shot != null) arrayOf(shot) else picked(data))
+    }
+
+    // The files a chooser returned: several in its clip data, or one as its data.
+    private fun picked(data: Intent?): Array<Uri>? {
+        val clip = data?.clipData ?: return data?.data?.let { arrayOf(it) }
+        return Array(clip.itemCount) { clip.getItemAt(it).uri }
     }
 
     override fun onDestroy() {

@@ -44,6 +44,7 @@ object Host {
         StubServer.requests.clear()
         ModelStore.busy.clear()
         ModelParts.mode = "auto"
+        PageDownloadNote.lang = null
         giveNetwork()
         giveMemory()
         // Where Android would have unpacked the app's native libraries (libtmllm.so).
