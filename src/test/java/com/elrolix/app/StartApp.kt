@@ -8,21 +8,59 @@
  *                        MainActivity's WebViewClient ("@range": "bytes=0-9" optional); prints the
  *                        status, headers and body length
  *   "@wait": seconds     instead of a message: idle that long
- * Every reply and event is printed as it comes. -Dbench=spec.json starts MainActivity with that
- * "bench" extra and waits for the result file beside the spec.
+ *   "@grant": "android.permission.X"   the user allows that permission
+ *   "@click": "text"     the user taps that item or button of the last dialog
+ * Every reply and event is printed as it comes, and after each line what Android would show:
+ * new or changed notifications, dialogs and activities started. -Dbench=spec.json starts
+ * MainActivity with that "bench" extra and waits for the result file beside the spec.
  */
 package com.elrolix.app
 
+import android.app.AlertDialog
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import java.io.File
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     private val base = File(System.getProperty("user.dir"))
+    private val seen = HashMap<Int, String>()
+    private var dialogs = 0
+
+    private fun items(d: AlertDialog) = d.listView?.adapter?.let { ad -> (0 until ad.count).map { ad.getItem(it).toString() } } ?: emptyList()
+    private fun buttons(d: AlertDialog) = listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE)
+        .mapNotNull { d.getButton(it) }.filter { it.text.isNotEmpty() }
+
+    private fun click(text: String) {
+        val d = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last()
+        val i = items(d).indexOf(text)
+        if (i >= 0) shadowOf(d).clickOnItem(i) else buttons(d).first { it.text == text }.performClick()
+        println("-- tapped $text")
+    }
+
+    // Prints the notifications, dialogs and started activities that are new since the last call.
+    private fun shown(a: MainActivity) {
+        val nm = Host.app.getSystemService(NotificationManager::class.java)!!
+        val now = nm.activeNotifications.associate { it.id to it.notification.extras.let { e ->
+            "${e.getCharSequence(Notification.EXTRA_TITLE)} | ${e.getCharSequence(Notification.EXTRA_TEXT) ?: ""}" +
+                e.getInt(Notification.EXTRA_PROGRESS_MAX).let { m -> if (m > 0) " [${e.getInt(Notification.EXTRA_PROGRESS)}/$m]" else "" } +
+                it.notification.actions.orEmpty().joinToString("") { b -> " <${b.title}>" } } }
+        for ((id, text) in now) if (seen[id] != text) println("   notification $id: $text")
+        for (id in seen.keys - now.keys) println("   notification $id removed")
+        seen.clear(); seen.putAll(now)
+        val ds = ShadowDialog.getShownDialogs()
+        for (d in ds.drop(dialogs).filterIsInstance<AlertDialog>()) println("   dialog: ${shadowOf(d).title} | " +
+            (shadowOf(d).message ?: items(d).joinToString(" / ")) + buttons(d).joinToString("") { " <${it.text}>" })
+        dialogs = ds.size
+        while (true) println("   activity started: ${shadowOf(a).nextStartedActivity ?: break}")
+    }
     private fun file(p: String) = File(p).let { if (it.isAbsolute) it else File(base, p) }
 
     @Test
@@ -39,6 +77,8 @@ class StartApp {
             val h = JSONObject(line)
             when {
                 h.has("@wait") -> { println("-- waiting ${h.getLong("@wait")} s"); Host.until(h.getLong("@wait")) { false } }
+                h.has("@grant") -> shadowOf(Host.app).grantPermissions(h.getString("@grant"))
+                h.has("@click") -> click(h.getString("@click"))
                 h.has("@get") -> {
                     println("GET ${h.getString("@get")} ${h.optString("@range")}")
                     val r = Host.fetch(a, h.getString("@get"), h.optString("@range").ifEmpty { null })
@@ -54,6 +94,8 @@ class StartApp {
                     if (wait) page.await(id)
                 }
             }
+            Host.idle()
+            shown(a)
         }
         if (bench != null) {
             Host.until(600) { bench.parentFile.listFiles()!!.any { it !in before && it.name.startsWith("result-") } }
