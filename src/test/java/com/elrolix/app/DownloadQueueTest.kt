@@ -40,11 +40,14 @@ class DownloadQueueTest {
     }
 
     @Test
-    fun pauseFromTheBridgeThenResumeAndCancelFromTheNotification() {
+    fun pauseResumeAndCancelFromTheNotificationsAndTheBridge() {
         StubServer.chunkDelayMs = 300
         start(Files.PACK)
-        assertTrue(Host.until { "RUNNING" in states() })
-        assertTrue(page.call(JSONObject().put("op", "downloads.pause").put("sha256", Files.PACK)).h.getBoolean("ok"))
+        val progress = (Files.PACK.hashCode() and 0xFFF) + 4096
+        assertTrue(Host.until { note(progress)?.extras?.getString(Notification.EXTRA_TEXT)?.contains("of 360 kB") == true })
+        assertEquals("Downloading Demo pack", note(progress)!!.extras.getString(Notification.EXTRA_TITLE))
+        // Pause, the progress notification's first button.
+        note(progress)!!.actions[0].actionIntent.send()
         assertTrue(Host.until { note(endId(Files.PACK)) != null && "CANCELLED" in states() })
         val paused = note(endId(Files.PACK))!!
         assertEquals("Demo pack: download paused", paused.extras.getString(Notification.EXTRA_TITLE))
@@ -53,14 +56,26 @@ class DownloadQueueTest {
         paused.actions[0].actionIntent.send()
         assertTrue(Host.until { note(endId(Files.PACK)) == null && "RUNNING" in states() })
         assertFalse(DownloadWorker.pausedFile(Host.app, Files.PACK).exists())
-        // Pause again, then Cancel from the paused notification: the partial file goes too.
-        page.call(JSONObject().put("op", "downloads.pause").put("sha256", Files.PACK))
+        // Pause from the page, then Cancel from the paused notification: the partial file goes too.
+        assertTrue(page.call(JSONObject().put("op", "downloads.pause").put("sha256", Files.PACK)).h.getBoolean("ok"))
         assertTrue(Host.until { note(endId(Files.PACK)) != null })
         note(endId(Files.PACK))!!.actions[1].actionIntent.send()
         assertTrue(Host.until { note(endId(Files.PACK)) == null })
         assertTrue(Host.until(10) { ModelStore(Host.app).dir.listFiles()!!.none { it.name.startsWith(Files.PACK) } })
         assertFalse(DownloadWorker.specFile(Host.app, Files.PACK).exists())
         assertFalse(Files.stored(Files.PACK).exists())
+    }
+
+    @Test
+    fun aDownloadThatFailsItsCheckSaysSo() {
+        val wrong = JSONObject(Files.spec(Files.PACK).toString()).put("sha256", "3".repeat(64))
+        page.call(JSONObject().put("op", "downloads.start").put("model", wrong))
+        val id = endId("3".repeat(64))
+        assertTrue(Host.until { note(id) != null })
+        // A file no catalog model claims is named by its file.
+        assertEquals("weights.bin: download failed", note(id)!!.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("file check failed", note(id)!!.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals(listOf("FAILED"), states())
     }
 
     @Test

@@ -89,7 +89,7 @@ object Host {
         Thread.sleep(ms)
     }
 
-    // The app's own services, one instance a class, as Android keeps them.
+    // The services the app starts, one instance a class, as Android keeps them.
     val services = HashMap<String, ServiceController<out Service>>()
     private var startId = 0
 
@@ -109,7 +109,7 @@ object Host {
         while (true) {
             val i = sa.nextStartedService ?: break
             val cls = i.component?.className ?: continue
-            if (cls.startsWith("com.elrolix.app.")) startService(Class.forName(cls) as Class<out Service>, i)
+            startService(Class.forName(cls) as Class<out Service>, i)
         }
         while (true) services.remove((sa.nextStoppedService ?: break).component?.className)?.destroy()
     }

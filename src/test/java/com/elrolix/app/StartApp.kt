@@ -7,7 +7,8 @@
  *   "@get": "url"        instead of a message: a GET from the page's WebView through
  *                        MainActivity's WebViewClient ("@range": "bytes=0-9" optional); prints the
  *                        status, headers and body length
- *   "@wait": seconds     instead of a message: idle that long
+ *   "@wait": seconds     instead of a message: idle that long, showing what changes
+ *   "@slow": ms          the stub server pauses that long before each 16 KiB, as a slow network
  *   "@grant": "android.permission.X"   the user allows that permission
  *   "@click": "text"     the user taps that item or button of the last dialog
  * Every reply and event is printed as it comes, and after each line what Android would show:
@@ -20,6 +21,7 @@ import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import com.elrolix.stubs.StubServer
 import java.io.File
 import org.json.JSONObject
 import org.junit.Test
@@ -76,7 +78,12 @@ class StartApp {
         for (line in lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             val h = JSONObject(line)
             when {
-                h.has("@wait") -> { println("-- waiting ${h.getLong("@wait")} s"); Host.until(h.getLong("@wait")) { false } }
+                h.has("@wait") -> {
+                    println("-- waiting ${h.getLong("@wait")} s")
+                    var n = 0
+                    Host.until(h.getLong("@wait")) { if (++n % 25 == 0) shown(a); false }
+                }
+                h.has("@slow") -> StubServer.chunkDelayMs = h.getLong("@slow")
                 h.has("@grant") -> shadowOf(Host.app).grantPermissions(h.getString("@grant"))
                 h.has("@click") -> click(h.getString("@click"))
                 h.has("@get") -> {
