@@ -104,20 +104,22 @@ class PermissionsTest {
         assertEquals(3, prefs.getInt("notifAsks", 0))
     }
 
+    // The page's <input type=file>, with or without capture.
+    private fun chooser(capture: Boolean, type: String) = object : WebChromeClient.FileChooserParams() {
+        override fun getMode() = MODE_OPEN
+        override fun getAcceptTypes() = arrayOf(type)
+        override fun isCaptureEnabled() = capture
+        override fun getTitle(): CharSequence? = null
+        override fun getFilenameHint(): String? = null
+        override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType(type)
+    }
+
     @Test
     fun theFileInputTakesAPhotoWithTheCamera() {
         val a = Host.start()
         var got: Array<Uri>? = null
         val cb = ValueCallback<Array<Uri>> { got = it }
-        val params = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = true
-            override fun getTitle(): CharSequence? = null
-            override fun getFilenameHint(): String? = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
-        }
-        assertTrue(shadowOf(a.web).webChromeClient.onShowFileChooser(a.web, cb, params))
+        assertTrue(shadowOf(a.web).webChromeClient.onShowFileChooser(a.web, cb, chooser(true, "image/*")))
         answer(a, true)
         val shot = shadowOf(a).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.action)
@@ -127,15 +129,7 @@ class PermissionsTest {
         assertArrayEquals(arrayOf(uri), got)
         // Without capture the page's own chooser runs.
         got = null
-        val plain = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("*/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle(): CharSequence? = null
-            override fun getFilenameHint(): String? = null
-            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("*/*")
-        }
-        shadowOf(a.web).webChromeClient.onShowFileChooser(a.web, cb, plain)
+        shadowOf(a.web).webChromeClient.onShowFileChooser(a.web, cb, chooser(false, "*/*"))
         val pick = shadowOf(a).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://docs/1")))
