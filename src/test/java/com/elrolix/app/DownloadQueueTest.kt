@@ -80,7 +80,7 @@ class DownloadQueueTest {
 
     @Test
     fun twoDownloadsOfOneModelShareAGroupSummary() {
-        StubServer.chunkDelayMs = 1500
+        StubServer.chunkDelayMs = 2500
         start(Files.SEG)
         Host.until(1) { false }
         start(Files.SEG16)
