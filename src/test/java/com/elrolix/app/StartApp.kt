@@ -36,7 +36,7 @@ class StartApp {
     private val seen = HashMap<Int, String>()
     private var dialogs = 0
 
-    private fun items(d: AlertDialog) = d.listView?.adapter?.let { ad -> (0 until ad.count).map { ad.getItem(it).toString() } } ?: emptyList()
+    private fun items(d: AlertDialog) = (d.listView?.adapter ?: shadowOf(d).adapter)?.let { ad -> (0 until ad.count).map { ad.getItem(it).toString() } } ?: emptyList()
     private fun buttons(d: AlertDialog) = listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE)
         .mapNotNull { d.getButton(it) }.filter { it.text.isNotEmpty() }
 
@@ -59,7 +59,7 @@ class StartApp {
         seen.clear(); seen.putAll(now)
         val ds = ShadowDialog.getShownDialogs()
         for (d in ds.drop(dialogs).filterIsInstance<AlertDialog>()) println("   dialog: ${shadowOf(d).title} | " +
-            (shadowOf(d).message ?: items(d).joinToString(" / ")) + buttons(d).joinToString("") { " <${it.text}>" })
+            (shadowOf(d).message?.takeIf { it.isNotEmpty() } ?: items(d).joinToString(" / ")) + buttons(d).joinToString("") { " <${it.text}>" })
         dialogs = ds.size
         while (true) println("   activity started: ${shadowOf(a).nextStartedActivity ?: break}")
     }
