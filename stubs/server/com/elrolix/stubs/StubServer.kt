@@ -22,7 +22,7 @@ import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 
 object StubServer {
-    val hosts = listOf("models.mirror.example", "models.vendor.example", "huggingface.co", "vendor.example", "localhost")
+    val hosts = listOf("models.mirror.example", "models.vendor.example", "huggingface.co", "vendor.example")
     val root = File(System.getProperty("stubs.dir", "stubs"), "files")
     /** Every request served, as "host path range", for the tests to read. */
     val requests = CopyOnWriteArrayList<String>()

@@ -145,7 +145,6 @@ object Files {
     const val SEG = "b5512333580a048723a729ad1a48908c7ca2ab7d506acff5c205879579c61e46"
     const val SEG16 = "e4a0a92230a8611af473fef7df9f05893cb742bfaf4bce0488af4b65d920e934"
     const val GGUF = "00e6703a3950a92476acefcc4e7447e0428b353a1fede322b8d6a56d0c3e4356"
-    const val LITERT = "da9d257cadb91b22b664dff073cb3e8a8197fa58f2d586ca940d1120d596496c"
     const val HIDDEN = "d73f99e37e6fe38b4c8b90620a95d0369baf5db8ca5bc8a2ec1310fb697f68ab"
     const val HF = "59a2107ba71af484c0676de74f54ead1927392118aa8f75a3e2c073fa7ae22c6"
 
