@@ -36,7 +36,7 @@ class StartApp {
     private val seen = HashMap<Int, String>()
     private var dialogs = 0
 
-    private fun items(d: AlertDialog) = (d.listView?.adapter ?: shadowOf(d).adapter)?.let { ad -> (0 until ad.count).map { ad.getItem(it).toString() } } ?: emptyList()
+    private fun items(d: AlertDialog) = d.listView?.adapter?.let { ad -> (0 until ad.count).map { ad.getItem(it).toString() } } ?: emptyList()
     private fun buttons(d: AlertDialog) = listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE)
         .mapNotNull { d.getButton(it) }.filter { it.text.isNotEmpty() }
 
