@@ -81,7 +81,6 @@ class MainActivity : Activity() {
                 return true
             }
         }
-        live = WeakReference(this)
         web.loadUrl(intent.getStringExtra("tm.open") ?: TaskService.Pending.takeUrl(this) ?: BuildConfig.START_URL)
         UpdateCheck.maybe(this)
         intent.getStringExtra("bench")?.let { BenchRunner(this, File(it)).start() }
@@ -127,19 +126,18 @@ class MainActivity : Activity() {
     override fun onDestroy() {
         perms.release()
         fileCallback?.onReceiveValue(null); fileCallback = null
-        if (live?.get() === this) live = null
+        if (Notifs.activity?.get() === this) Notifs.activity = null
         super.onDestroy()
     }
 
     companion object {
         private const val REQ_FILE = 31
-        @Volatile private var live: WeakReference<MainActivity>? = null
         private val main = Handler(Looper.getMainLooper())
 
         /** While page jobs run in the background, the page's renderer keeps an important priority. */
         fun keepRendererAwake(on: Boolean) {
             main.post {
-                val a = live?.get() ?: return@post
+                val a = Notifs.activity?.get() as? MainActivity ?: return@post
                 if (on) a.web.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false)
                 else a.web.setRendererPriorityPolicy(a.defaultPriority, a.defaultWaived)
             }
@@ -148,7 +146,7 @@ class MainActivity : Activity() {
         /** Asks the live page to apply [action] to its download of [model]; done(true) only when
          *  the page says it did, done(false) at once without a live page. */
         fun pageDownloadAction(action: String, sha: String, model: String, done: (Boolean) -> Unit) {
-            val a = live?.get()
+            val a = Notifs.activity?.get() as? MainActivity
             if (a == null || a.isFinishing || a.isDestroyed) { done(false); return }
             val args = listOf(action, sha, model).joinToString(",") { JSONObject.quote(it) }
             main.post {

@@ -105,9 +105,9 @@ class StartApp {
             shown(a)
         }
         if (bench != null) {
-            Host.until(600) { bench.parentFile.listFiles()!!.any { it !in before && it.name.startsWith("result-") } }
-            bench.parentFile.listFiles()!!.filter { it !in before && it.name.startsWith("result-") }
-                .forEach { println("bench result ${it.path}:\n${it.readText()}") }
+            fun results() = bench.parentFile.listFiles()!!.filter { it !in before && it.name.startsWith("result-") }
+            Host.until(600) { results().isNotEmpty() }
+            results().forEach { println("bench result ${it.path}:\n${it.readText()}") }
         }
         Host.idle(200)
     }
