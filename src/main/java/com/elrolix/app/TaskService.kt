@@ -139,14 +139,17 @@ open class TaskService : Service() {
         }
         // Go foreground for a job of this service's kind; with none left, stop instead.
         val job = jobs.values.lastOrNull { it.long == long }
+        val type = if (long) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE
         if (job == null) {
             // A null intent on the long service is a sticky restart after its
             // process died: report the lost job, then go away.
             if (long && i == null) Pending.notifyStopped(this)
+            // A start from begin() whose job already ended must still go foreground once, or
+            // Android fails the app for not calling startForeground.
+            else startForeground(nidOf(long), running(this, Job("", "", null, null, long) {}, null, -1.0), type)
             stopSelf(); return START_NOT_STICKY
         }
-        startForeground(nidOf(long), running(this, job, null, -1.0),
-            if (long) ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE)
+        startForeground(nidOf(long), running(this, job, null, -1.0), type)
         // Only the long service asks to be restarted.
         return if (long) START_STICKY else START_NOT_STICKY
     }

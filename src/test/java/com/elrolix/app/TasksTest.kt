@@ -64,6 +64,17 @@ class TasksTest {
     }
 
     @Test
+    fun aJobThatEndsBeforeItsServiceRunsStillLetsTheServiceGoForeground() {
+        Host.start()
+        Host.idle()
+        TaskService.begin(Host.app, TaskService.Job("j1", "chat", null, null) {})
+        TaskService.end(Host.app, "j1", true)
+        val c = Host.startService(TaskService::class.java, shadowOf(Host.app).nextStartedService)
+        assertEquals(12288, shadowOf(c.get()).lastForegroundNotificationId)
+        assertTrue(shadowOf(c.get()).isStoppedBySelf)
+    }
+
+    @Test
     fun theForegroundTimeoutCancelsTheJobsOfItsKind() {
         val page = Page(Host.start())
         val short = start(page, """{"job":"s1","kind":"convert"}""")
