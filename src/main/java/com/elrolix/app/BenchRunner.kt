@@ -43,12 +43,15 @@ class BenchRunner(private val ctx: Context, private val cfg: File) : Thread("tmb
             for (i in 0 until arr.length()) {
                 val c = arr.getJSONObject(i)
                 val r = JSONObject().put("name", c.getString("name"))
+                // The case's session; ids start at 1, and releasing 0 does nothing.
+                var h = 0
                 runCatching {
                     // Fills in a default so the case object handed to ort.create always has a bg
                     // flag, which is false unless the spec sets it.
                     if (!c.has("bg")) c.put("bg", false)
                     val modelFile = File(dir, c.getString("model"))
-                    val (h, lr) = ort.create(modelFile, c)
+                    val (id, lr) = ort.create(modelFile, c)
+                    h = id
                     r.put("ep", lr.ep).put("loadMs", lr.loadMs).put("fromCache", lr.fromCache)
                     val info = ort.io(h)
                     val input = info.getJSONArray("inputs").getJSONObject(0)
@@ -88,7 +91,7 @@ class BenchRunner(private val ctx: Context, private val cfg: File) : Thread("tmb
                         r.put("meanAbs", mae / base.size)
                     }
                     ort.release(h)
-                }.onFailure { r.put("error", it.toString()) }
+                }.onFailure { r.put("error", it.toString()); ort.release(h) }
                 log(r.toString()); ortArr.put(r)
             }
         }
@@ -101,6 +104,8 @@ class BenchRunner(private val ctx: Context, private val cfg: File) : Thread("tmb
             for (i in 0 until arr.length()) {
                 val c = arr.getJSONObject(i)
                 val r = JSONObject().put("name", c.getString("name"))
+                // The model and buffers this case opened, closed on failure too.
+                val open = ArrayList<AutoCloseable>()
                 runCatching {
                     val acc = when (c.optString("accel", "gpu")) {
                         "cpu" -> com.google.ai.edge.litert.Accelerator.CPU
@@ -115,13 +120,13 @@ class BenchRunner(private val ctx: Context, private val cfg: File) : Thread("tmb
                     }
                     val t0 = System.nanoTime()
                     val model = com.google.ai.edge.litert.CompiledModel.create(
-                        File(dir, c.getString("model")).path, opts, env)
+                        File(dir, c.getString("model")).path, opts, env).also { open += it }
                     r.put("accel", acc.name)
                     // Integer division truncates the load time to whole milliseconds, whereas run
                     // times keep their fractions by dividing by 1e6.
                     r.put("loadMs", (System.nanoTime() - t0) / 1_000_000)
-                    val ins = model.createInputBuffers()
-                    val outs = model.createOutputBuffers()
+                    val ins = model.createInputBuffers().also { open += it }
+                    val outs = model.createOutputBuffers().also { open += it }
                     val img = File(dir, c.getString("image"))
                     // The input is always encoded as float32. Its bytes are read back as floats in
                     // the same native byte order image() wrote them, so the values round-trip
@@ -155,7 +160,7 @@ class BenchRunner(private val ctx: Context, private val cfg: File) : Thread("tmb
                         r.put("meanAbs", mae / base.size)
                     }
                     ins.forEach { it.close() }; outs.forEach { it.close() }; model.close()
-                }.onFailure { r.put("error", it.toString()) }
+                }.onFailure { r.put("error", it.toString()); open.reversed().forEach { it.close() } }
                 log(r.toString()); tfArr.put(r)
             }
         }
@@ -195,7 +200,7 @@ class BenchRunner(private val ctx: Context, private val cfg: File) : Thread("tmb
                         r.put("ppTokS", res[0].toDouble()).put("tgTokS", res[1].toDouble())
                     }
                     LlamaEngine.nUnload()
-                }.onFailure { r.put("error", it.toString()) }
+                }.onFailure { r.put("error", it.toString()); LlamaEngine.nUnload() }
                 log(r.toString()); llmArr.put(r)
             }
         }

@@ -30,8 +30,11 @@ class BenchTest {
         assertTrue(case("tflite", 1).getString("error").contains("GPU"))
         assertEquals(32, case("llm", 0).getJSONArray("runs").getJSONObject(0).getInt("promptTokens"))
         assertTrue(case("llm", 1).getDouble("tgTokS") > 0)
-        assertEquals(2, case("llm", 2).getJSONArray("runs").length())
-        assertTrue(case("llm", 3).getString("error").contains("GPU"))
-        for (i in 0..2) assertFalse(case("llm", i).has("error"))
+        // A case that fails after its model loaded still unloads it.
+        assertTrue(case("llm", 2).has("error"))
+        assertEquals(0, LlamaEngine.nLayers())
+        assertEquals(2, case("llm", 3).getJSONArray("runs").length())
+        assertTrue(case("llm", 4).getString("error").contains("GPU"))
+        for (i in listOf(0, 1, 3)) assertFalse(case("llm", i).has("error"))
     }
 }
