@@ -374,12 +374,14 @@ class OrtEngine(private val ctx: Context) {
         // names and shapes get the same values in the same order.
         val rnd = java.util.Random(1234)
         val feeds = HashMap<String, OnnxTensor>()
+        // Giving up closes the tensors already made for earlier inputs.
+        fun none(): HashMap<String, OnnxTensor>? { feeds.values.forEach { it.close() }; return null }
         for ((name, info) in session.inputInfo) {
-            val t = info.info as? TensorInfo ?: return null
+            val t = info.info as? TensorInfo ?: return none()
             // Dynamic dimensions become 1, as in validate.
             val dims = t.shape.map { if (it > 0) it else 1L }.toLongArray()
             val n = dims.fold(1L) { a, d -> a * d }.toInt()
-            if (n > 16 * 1024 * 1024) return null
+            if (n > 16 * 1024 * 1024) return none()
             // nextFloat() is in [0, 1), so each value is scaled and shifted into [-2, 2).
             val f = FloatArray(n) { rnd.nextFloat() * 4f - 2f } // uniform in [-2, 2)
             val tensor = when (t.type) {
@@ -396,7 +398,7 @@ class OrtEngine(private val ctx: Context) {
                     OnnxTensor.createTensor(env, bb, dims, ai.onnxruntime.OnnxJavaType.FLOAT16)
                 }
                 // other input types can't be randomized safely
-                else -> return null
+                else -> return none()
             }
             // Only FLOAT and FLOAT16 inputs reach this point; any other type returns null before a
             // tensor is stored.
@@ -667,7 +669,7 @@ class OrtEngine(private val ctx: Context) {
         val t0 = System.nanoTime()
         // Can throw; callers catch to mark the provider failed. No id is taken until the session
         // exists.
-        val s = env.createSession(load, so)
+        val s = so.use { env.createSession(load, it) }
         val loadMs = (System.nanoTime() - t0) / 1_000_000
         // The model and opts are stored so run() can rebuild on another provider; halfIo starts
         // empty and cpuSibling fills it.
@@ -789,9 +791,10 @@ class OrtEngine(private val ctx: Context) {
             val m = e.model
             val o = e.opts
             // Only QNN sessions that know their model and options are rebuilt. Any other failure,
-            // and every IllegalArgumentException such as a bad dtype, goes to the caller.
-            if (!e.ep.startsWith("qnn") || m == null || o == null ||
-                ex is IllegalArgumentException) throw ex
+            // every IllegalArgumentException such as a bad dtype, and a tensor description with a
+            // missing field or an offset outside the payload go to the caller.
+            if (!e.ep.startsWith("qnn") || m == null || o == null || ex is IllegalArgumentException ||
+                ex is org.json.JSONException || ex is IndexOutOfBoundsException) throw ex
             markFailed(m, e.ep, "run: ${ex.message}")
             // A failed HTP run also discards its cached context, so the next HTP attempt compiles
             // again.
@@ -799,9 +802,9 @@ class OrtEngine(private val ctx: Context) {
             // create() registers the new session under a fresh id; that id is removed at once so
             // the session lives only under the caller's id.
             val (_, fresh) = create(m, o, e.cpuAlt).also { sessions.remove(it.first) }
-            // Keeps the float16 conversion list from the old entry, so callers see the same dtypes
-            // after the switch.
-            fresh.halfIo = e.halfIo
+            // Adds the old entry's float16 conversion list to the new one's own (a CPU sibling
+            // lists the model's float16 tensors), so callers see the same dtypes after the switch.
+            fresh.halfIo = fresh.halfIo + e.halfIo
             fresh.fallback = JSONObject().put("from", e.ep).put("to", fresh.ep)
                 .put("reason", ex.message.orEmpty().take(160))
             // The id is repointed before the old session is closed, so the map never holds a
