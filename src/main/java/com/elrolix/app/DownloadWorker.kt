@@ -208,6 +208,8 @@ class DownloadWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p
                 // ensureBlocking raises this "error" message when the job fails.
                 Result.failure(workDataOf("error" to (e.message ?: "error")))
             }
+        // A job that ends without success as the last in its group also takes the summary away.
+        if (result !is Result.Success && !othersActive()) summary(false)
         return result
     }
 

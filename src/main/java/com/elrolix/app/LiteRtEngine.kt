@@ -117,20 +117,24 @@ object LiteRtEngine {
         // The callback fires asynchronously; the latch makes chat block until onDone or onError
         // counts it down.
         val done = CountDownLatch(1)
-        c.sendMessageAsync(contents[last], object : MessageCallback {
-            override fun onMessage(message: Message) {
-                val piece = message.contents.contents
-                    .filterIsInstance<Content.Text>().joinToString("") { it.text }
-                // The text contents of each message are joined into one piece; empty pieces are
-                // neither counted nor passed on.
-                if (piece.isNotEmpty()) { pieces++; onPiece(piece) }
-            }
-            override fun onDone() { done.countDown() }
-            override fun onError(throwable: Throwable) { error = throwable; done.countDown() }
-        })
-        done.await()
-        c.close()
-        conv = null
+        // The conversation is closed and dropped however the wait ends, interrupted or not.
+        try {
+            c.sendMessageAsync(contents[last], object : MessageCallback {
+                override fun onMessage(message: Message) {
+                    val piece = message.contents.contents
+                        .filterIsInstance<Content.Text>().joinToString("") { it.text }
+                    // The text contents of each message are joined into one piece; empty pieces
+                    // are neither counted nor passed on.
+                    if (piece.isNotEmpty()) { pieces++; onPiece(piece) }
+                }
+                override fun onDone() { done.countDown() }
+                override fun onError(throwable: Throwable) { error = throwable; done.countDown() }
+            })
+            done.await()
+        } finally {
+            c.close()
+            conv = null
+        }
         // Copied to a local val because the captured var cannot be smart-cast.
         val err = error
         // A cancellation, matched by type or by a message containing "cancel" in any case, returns

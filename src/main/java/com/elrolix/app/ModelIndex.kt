@@ -30,14 +30,14 @@ object ModelIndex {
             // The second null check runs under the lock, so two threads racing on the first load
             // parse the asset only once. A failed parse leaves the field null, and the next call
             // tries again.
-            idx ?: JSONObject(ctx.assets.open("model-index.json").bufferedReader().readText())
+            idx ?: JSONObject(ctx.assets.open("model-index.json").bufferedReader().use { it.readText() })
                 .also { idx = it }
         }
 
     /** Parsed native-routes.json, cached after the first load. */
     fun routes(ctx: Context): JSONObject =
         routes ?: synchronized(this) {
-            routes ?: JSONObject(ctx.assets.open("native-routes.json").bufferedReader().readText())
+            routes ?: JSONObject(ctx.assets.open("native-routes.json").bufferedReader().use { it.readText() })
                 .also { routes = it }
         }
 
@@ -124,7 +124,7 @@ object ModelIndex {
         (lit ?: synchronized(this) {
             // Only the models object is cached. If that key is missing, the call throws and
             // nothing is stored.
-            lit ?: JSONObject(ctx.assets.open("litert-models.json").bufferedReader().readText())
+            lit ?: JSONObject(ctx.assets.open("litert-models.json").bufferedReader().use { it.readText() })
                 .getJSONObject("models").also { lit = it }
         }).optJSONObject(modelId)
 

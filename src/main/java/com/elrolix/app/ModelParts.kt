@@ -453,8 +453,8 @@ object ModelParts {
                 try { net0.close() } catch (e: Exception) {}
                 val n = streaming.merge(model, -1, Int::plus)
                 // When the last stream for a model closes, its count and any abort mark are
-                // cleared together.
-                if ((n ?: 0) <= 0) { streaming.remove(model); aborted.remove(model) }
+                // cleared together; a count that a new stream has raised again stays.
+                if ((n ?: 0) <= 0) { streaming.remove(model, n ?: 0); aborted.remove(model) }
                 if (raf != null) {
                     var verdict = ""
                     try {

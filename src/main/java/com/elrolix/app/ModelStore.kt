@@ -44,7 +44,7 @@ class ModelStore(private val ctx: Context) {
     private val hfAllow: JSONObject by lazy {
         // Read once, on the first non-mirror lookup; a missing asset or malformed JSON throws from
         // that source call.
-        JSONObject(ctx.assets.open("hf-allowlist.json").bufferedReader().readText())
+        JSONObject(ctx.assets.open("hf-allowlist.json").bufferedReader().use { it.readText() })
     }
 
     /**
@@ -118,6 +118,8 @@ class ModelStore(private val ctx: Context) {
                 // URL.
                 return@repeat
             }
+            // Any other status ends this connection before failing.
+            if (code != 200 && code != 206) c.disconnect()
             require(code == 200 || code == 206) { "HTTP $code" }
             val ranged = src.to >= 0 || start > 0
             return if (ranged && code == 200) {
