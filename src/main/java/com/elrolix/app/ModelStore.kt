@@ -119,8 +119,7 @@ class ModelStore(private val ctx: Context) {
                 return@repeat
             }
             // Any other status ends this connection before failing.
-            if (code != 200 && code != 206) c.disconnect()
-            require(code == 200 || code == 206) { "HTTP $code" }
+            if (code != 200 && code != 206) { c.disconnect(); throw IllegalArgumentException("HTTP $code") }
             val ranged = src.to >= 0 || start > 0
             return if (ranged && code == 200) {
                 // The server ignored the range: skip to the requested offset.
