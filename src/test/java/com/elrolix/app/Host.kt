@@ -34,10 +34,13 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 object Host {
     val app: android.app.Application get() = RuntimeEnvironment.getApplication()
 
-    /** Starts the app as Android would: servers and network there, WorkManager from its provider. */
-    fun start(intent: Intent = Intent(app, MainActivity::class.java)): MainActivity = launch(intent).get()
+    /** Starts the app as Android would: servers and network there, WorkManager from its provider.
+     *  Without [updateCheck], the day's update check counts as done: its thread could outlive a
+     *  short test and post its dialog into the next test's setup, before that test's application. */
+    fun start(intent: Intent = Intent(app, MainActivity::class.java), updateCheck: Boolean = false): MainActivity =
+        launch(intent, updateCheck).get()
 
-    fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityController<MainActivity> {
+    fun launch(intent: Intent = Intent(app, MainActivity::class.java), updateCheck: Boolean = false): ActivityController<MainActivity> {
         StubServer.start()
         StubServer.chunkDelayMs = 0
         services.clear()
@@ -50,6 +53,7 @@ object Host {
         // Where Android would have unpacked the app's native libraries (libtmllm.so).
         app.applicationInfo.nativeLibraryDir = System.getProperty("java.library.path")
         startWorkManager()
+        if (!updateCheck) app.getSharedPreferences("tm", 0).edit().putLong("updAt", System.currentTimeMillis()).commit()
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
 

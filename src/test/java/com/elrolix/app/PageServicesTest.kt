@@ -63,7 +63,7 @@ class PageServicesTest {
 
     @Test
     fun aNewerBuildOnTheUpdateServerGivesADialogOnceADay() {
-        val a = Host.start()
+        val a = Host.start(updateCheck = true)
         assertTrue(Host.until(10) { dialog("Update available") != null })
         val d = dialog("Update available")!!
         assertEquals("Version 0.32.0 is available (25 MB).", shadowOf(d).message.toString())
@@ -73,7 +73,7 @@ class PageServicesTest {
         assertEquals("https://vendor.example/app/elrolix-0.32.0.apk", open.dataString)
         // Later the same day: no second check.
         StubServer.requests.clear()
-        Host.start()
+        Host.start(updateCheck = true)
         Host.until(1) { false }
         assertFalse(StubServer.requests.any { "version.json" in it })
         // A day on, an older build or a link to another host gives no dialog.
@@ -87,7 +87,7 @@ class PageServicesTest {
                 served.writeText(v.toString())
                 org.robolectric.shadows.ShadowDialog.reset()
                 StubServer.requests.clear()
-                Host.start()
+                Host.start(updateCheck = true)
                 assertTrue(Host.until(10) { StubServer.requests.any { "version.json" in it } })
                 Host.until(1) { false }
                 assertNull(dialog("Update available"))

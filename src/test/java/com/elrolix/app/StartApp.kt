@@ -71,7 +71,7 @@ class StartApp {
         val bench = System.getProperty("bench")?.takeIf { it.isNotEmpty() }?.let(::file)
         bench?.let { intent.putExtra("bench", it.path) }
         val before = bench?.parentFile?.listFiles()?.toSet() ?: emptySet()
-        val a = Host.start(intent)
+        val a = Host.start(intent, updateCheck = true)
         println("started: ${a.web.url}")
         val page = Page(a) { println("<- $it") }
         val lines = System.getProperty("page")?.takeIf { it.isNotEmpty() }?.let { file(it).readLines() } ?: emptyList()
