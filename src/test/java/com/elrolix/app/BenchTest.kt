@@ -9,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class BenchTest {
@@ -18,7 +19,8 @@ class BenchTest {
         val before = spec.parentFile.listFiles()!!.toSet()
         Host.start(Intent(Host.app, MainActivity::class.java).putExtra("bench", spec.path))
         fun results() = spec.parentFile.listFiles()!!.filter { it !in before && it.name.startsWith("result-") }
-        assertTrue(Host.until(300) { results().isNotEmpty() })
+        // The runner logs DONE once the result file is written whole.
+        assertTrue(Host.until(300) { ShadowLog.getLogsForTag("tmbench").any { it.msg == "DONE" } })
         val file = results().single()
         val out = JSONObject(file.readText()).also { file.delete() }
         fun case(section: String, i: Int) = out.getJSONArray(section).getJSONObject(i)
