@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -106,7 +107,8 @@ class StartApp {
         }
         if (bench != null) {
             fun results() = bench.parentFile.listFiles()!!.filter { it !in before && it.name.startsWith("result-") }
-            Host.until(600) { results().isNotEmpty() }
+            // The runner logs DONE once the result file is written whole.
+            Host.until(600) { ShadowLog.getLogsForTag("tmbench").any { it.msg == "DONE" } }
             results().forEach { println("bench result ${it.path}:\n${it.readText()}") }
         }
         Host.idle(200)
