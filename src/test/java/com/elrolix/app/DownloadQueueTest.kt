@@ -75,7 +75,8 @@ class DownloadQueueTest {
         // A file no catalog model claims is named by its file.
         assertEquals("weights.bin: download failed", note(id)!!.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("file check failed", note(id)!!.extras.getString(Notification.EXTRA_TEXT))
-        assertEquals(listOf("FAILED"), states())
+        // The worker posts its notice before it returns its result.
+        assertTrue(Host.until { states() == listOf("FAILED") })
     }
 
     @Test
