@@ -285,7 +285,7 @@ object ModelParts {
         require(conn.url.protocol == "https")
         conn.connectTimeout = 20_000
         conn.readTimeout = 60_000
-        conn.setRequestProperty("User-Agent", "ExampleApp/0.31.4 (Android)")
+        conn.setRequestProperty("User-Agent", "ExampleApp/${BuildConfig.VERSION_NAME} (Android)")
         req.requestHeaders.entries.firstOrNull { it.key.equals("range", true) }?.value
             ?.let { conn.setRequestProperty("Range", it) }
         // This sends the request. Any status other than 200 or 206 hands the request back to the
@@ -391,7 +391,7 @@ object ModelParts {
                         .openConnection() as HttpURLConnection
                     c.connectTimeout = 20_000
                     c.readTimeout = 60_000
-                    c.setRequestProperty("User-Agent", "ExampleApp/0.31.4 (Android)")
+                    c.setRequestProperty("User-Agent", "ExampleApp/${BuildConfig.VERSION_NAME} (Android)")
                     // The range restarts at the page's start plus what was already handed out, so
                     // the page gets no byte twice.
                     c.setRequestProperty("Range", "bytes=${from + seen}-$rangeEnd")

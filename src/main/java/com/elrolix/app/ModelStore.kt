@@ -95,7 +95,7 @@ class ModelStore(private val ctx: Context) {
             c.instanceFollowRedirects = false
             c.connectTimeout = 20000
             c.readTimeout = 60000
-            c.setRequestProperty("User-Agent", "ExampleApp/0.31.4 (Android)")
+            c.setRequestProperty("User-Agent", "ExampleApp/${BuildConfig.VERSION_NAME} (Android)")
             // With from 100, to 199 and start 40, this requests bytes=140-199; an unranged source
             // that is resuming asks for an open-ended range.
             if (src.to >= 0) c.setRequestProperty("Range", "bytes=${src.from + start}-${src.to}")

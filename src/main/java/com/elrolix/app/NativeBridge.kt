@@ -180,7 +180,7 @@ class NativeBridge(
                 LlamaEngine.init(ctx)
                 // "binary" tells the page which message encoding this bridge uses for its replies.
                 dispatchOk(JSONObject()
-                    .put("app", "0.31.4")
+                    .put("app", BuildConfig.VERSION_NAME)
                     .put("binary", binary)
                     .put("ort", ort.probe())
                     .put("llm", LlamaEngine.nDevices())

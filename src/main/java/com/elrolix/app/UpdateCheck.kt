@@ -34,8 +34,8 @@ object UpdateCheck {
             val info = try { fetch() } catch (e: Exception) {
                 Log.w("tmnative", "update check: ${e.message}"); null
             } ?: return@Thread
-            // A missing versionCode reads as 0 and is skipped, like any value up to 3104.
-            if (info.optLong("versionCode") <= 3104L) return@Thread
+            // A missing versionCode reads as 0 and is skipped, like any value up to this build's own.
+            if (info.optLong("versionCode") <= BuildConfig.VERSION_CODE) return@Thread
             // najpierw zweryfikuj link, dopiero potem go pokazuj (fail-safe)
             val url = Uri.parse(info.optString("url"))
             if (url.scheme != "https" || url.host !in setOf("vendor.example", "models.vendor.example")) return@Thread
