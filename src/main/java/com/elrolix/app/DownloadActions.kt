@@ -65,7 +65,7 @@ class DownloadActions : BroadcastReceiver() {
             // The name comes from the first model, then from the sha itself, then from the spec's
             // file field.
             val nm2 = ModelIndex.modelName(ctx, ModelIndex.modelsOf(ctx, sha).firstOrNull() ?: sha) ?: spec.optString("file")
-            nm.notify(id, NotificationCompat.Builder(ctx, "downloads")
+            nm.notify(id, NotificationCompat.Builder(ctx, Notifs.CH_DL)
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setContentTitle(ctx.getString(R.string.n_dl_paused, nm2))
                 .setSilent(true)

@@ -69,7 +69,7 @@ class DownloadWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p
         val loc = Notifs.localized(applicationContext, lang)
         val b =
             NotificationCompat
-                .Builder(applicationContext, "downloads")
+                .Builder(applicationContext, Notifs.CH_DL)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle(loc.getString(R.string.n_dl_title, name))
                 .setSubText(file)
@@ -256,7 +256,7 @@ class DownloadWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p
         nm.notify(
             gid,
             NotificationCompat
-                .Builder(applicationContext, "downloads")
+                .Builder(applicationContext, Notifs.CH_DL)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle(loc.getString(R.string.n_dl_title, name))
                 .setContentText(loc.resources.getQuantityString(R.plurals.n_dl_files, n, n))
@@ -281,7 +281,7 @@ class DownloadWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p
         val loc = Notifs.localized(applicationContext, lang)
         val b =
             NotificationCompat
-                .Builder(applicationContext, "downloads")
+                .Builder(applicationContext, Notifs.CH_DL)
                 .setSmallIcon(if (ok) android.R.drawable.stat_sys_download_done else android.R.drawable.stat_notify_error)
                 .setContentTitle(if (ok) loc.getString(R.string.n_dl_ready, name) else loc.getString(R.string.n_dl_failed, name))
                 .setContentText(err)

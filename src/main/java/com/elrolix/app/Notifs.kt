@@ -126,7 +126,7 @@ object Notifs {
                 .setTitle(ui.getString(R.string.n_perm_title))
                 .setMessage(ui.getString(R.string.n_perm_text))
                 .setPositiveButton(ui.getString(R.string.n_perm_yes)) { _, _ ->
-                    WebPermissions.request(host, arrayOf(perm), 9) }
+                    WebPermissions.request(host, arrayOf(perm), WebPermissions.REQ_NOTIF) }
                 .setNegativeButton(ui.getString(R.string.n_perm_no), null)
                 .show()
         }

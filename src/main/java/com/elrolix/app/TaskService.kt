@@ -71,7 +71,7 @@ open class TaskService : Service() {
             // notifications are allowed; its id is the hash of the job id.
             if (!ok || Notifs.appVisible || !Notifs.granted(ctx)) return
             val loc = Notifs.localized(ctx, job.lang)
-            val n = NotificationCompat.Builder(ctx, "results")
+            val n = NotificationCompat.Builder(ctx, Notifs.CH_DONE)
                 .setSmallIcon(android.R.drawable.stat_notify_more)
                 .setContentTitle(loc.getString(R.string.n_done_title))
                 .setContentText(firstLine?.lineSequence()?.firstOrNull { it.isNotBlank() }?.take(120))
@@ -98,7 +98,7 @@ open class TaskService : Service() {
                 Intent(ctx, serviceOf(job.long)).setAction("cancel").putExtra("id", job.id),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             // Long jobs post on their own channel.
-            val b = NotificationCompat.Builder(ctx, if (job.long) "model-prep" else "running")
+            val b = NotificationCompat.Builder(ctx, if (job.long) Notifs.CH_PREP else Notifs.CH_RUN)
                 .setSmallIcon(android.R.drawable.ic_popup_sync)
                 .setContentTitle(title)
                 .setContentText(progress)
@@ -218,7 +218,7 @@ open class TaskService : Service() {
             val j = read(ctx) ?: return
             if (!Notifs.granted(ctx)) return
             val loc = Notifs.localized(ctx, j.optString("lang").ifEmpty { null })
-            val n = NotificationCompat.Builder(ctx, "results")
+            val n = NotificationCompat.Builder(ctx, Notifs.CH_DONE)
                 .setSmallIcon(android.R.drawable.stat_notify_more)
                 .setContentTitle(loc.getString(R.string.n_job_stopped))
                 .setAutoCancel(true)

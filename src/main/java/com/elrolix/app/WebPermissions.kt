@@ -65,7 +65,7 @@ class WebPermissions(private val activity: Activity, private val ours: (Uri) -> 
             val ctx = Notifs.localized(activity, lang)
             val cam = Manifest.permission.CAMERA in perms
             val mic = Manifest.permission.RECORD_AUDIO in perms
-            val notif = perms.any { it == "android.permission.POST_NOTIFICATIONS" }
+            val notif = perms.any { it == Manifest.permission.POST_NOTIFICATIONS }
             // Notifications win the title over camera and microphone; when neither camera nor
             // notifications is listed, the microphone text is used.
             val title = ctx.getString(when {
