@@ -132,7 +132,7 @@ class BenchRunner(private val ctx: Context, private val cfg: File) : Thread("tmb
                     // the same native byte order image() wrote them, so the values round-trip
                     // exactly.
                     val (spec, bytes) = image(img, "x", "float32")
-                    val fb = java.nio.ByteBuffer.wrap(bytes).order(java.nio.ByteOrder.nativeOrder()).asFloatBuffer()
+                    val fb = ByteBuffer.wrap(bytes).order(ByteOrder.nativeOrder()).asFloatBuffer()
                     val inFloats = FloatArray(fb.remaining()); fb.get(inFloats)
                     // The input is written once before the timed loop, so every run reuses the
                     // same input and output buffers.

@@ -141,7 +141,7 @@ object LiteRtEngine {
         // "abort" with the count of pieces streamed so far; any other error is rethrown after the
         // conversation is closed.
         return pieces to if (err == null) "eos" else if (
-            err is CancellationException || err?.message?.contains("cancel", true) == true
+            err is CancellationException || err.message?.contains("cancel", true) == true
         ) "abort" else throw err
     }
 }

@@ -91,8 +91,8 @@ object LlmTuner {
         // An exact match wins over a size-class match, which wins over a new sweep.
         cached(ctx, m)?.let { return it }
         fromClass(ctx, m)?.let { return it }
-        val mi = android.app.ActivityManager.MemoryInfo()
-        (ctx.getSystemService(android.app.ActivityManager::class.java)).getMemoryInfo(mi)
+        val mi = ActivityManager.MemoryInfo()
+        ctx.getSystemService(ActivityManager::class.java).getMemoryInfo(mi)
         // Candidates other than 0 are tried only when available memory exceeds twice the file
         // size; for example, a 2 GB file needs more than 4 GB free.
         val fits = mi.availMem > m.length() * 2
@@ -108,12 +108,12 @@ object LlmTuner {
         // Starts at ngl 0 with an effectively infinite time, so if every load fails the plan is
         // all-CPU.
         var best = Pair(0, Double.MAX_VALUE)
-        val cand = org.json.JSONObject()
+        val cand = JSONObject()
         for (n in candidates) {
             onStep("ngl $n/$layers")
             val flash = n == 0
             // The context is capped at 1024 for the bench; a failed load is recorded and skipped.
-            if (LlamaEngine.nLoad(m.path, n, (nctx).coerceAtMost(1024), threads, 512, flash) != 0) {
+            if (LlamaEngine.nLoad(m.path, n, nctx.coerceAtMost(1024), threads, 512, flash) != 0) {
                 cand.put("$n", "load failed"); continue
             }
             // Asks for a 64-token prefill and 16 generated tokens and parses the four reply

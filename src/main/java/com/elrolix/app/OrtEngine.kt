@@ -174,8 +174,8 @@ class OrtEngine(private val ctx: Context) {
                     else -> 1
                 }
                 // allocateDirect zero-fills, so every input is all zeros.
-                val buf = java.nio.ByteBuffer.allocateDirect((n * bytes).toInt())
-                    .order(java.nio.ByteOrder.nativeOrder())
+                val buf = ByteBuffer.allocateDirect((n * bytes).toInt())
+                    .order(ByteOrder.nativeOrder())
                 feeds[name] = OnnxTensor.createTensor(env, buf, dims, t.type)
             }
             // Only whether the run completes matters; the result is closed at once. An exception
@@ -287,7 +287,7 @@ class OrtEngine(private val ctx: Context) {
      * Holds npuKey values with a compile queued or running, so the same model and arch is never
      * queued twice.
      */
-    private val compiling = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+    private val compiling = ConcurrentHashMap.newKeySet<String>()
 
     private fun okToCompile(): Boolean {
         // Registering a null receiver for the sticky battery broadcast returns its last value
@@ -385,17 +385,17 @@ class OrtEngine(private val ctx: Context) {
             // nextFloat() is in [0, 1), so each value is scaled and shifted into [-2, 2).
             val f = FloatArray(n) { rnd.nextFloat() * 4f - 2f } // uniform in [-2, 2)
             val tensor = when (t.type) {
-                ai.onnxruntime.OnnxJavaType.FLOAT ->
+                OnnxJavaType.FLOAT ->
                     OnnxTensor.createTensor(env, java.nio.FloatBuffer.wrap(f), dims)
                 OnnxJavaType.FLOAT16 -> {
                     // Two bytes per half value, written in native order, which is how ORT reads a
                     // FLOAT16 buffer here.
-                    val bb = java.nio.ByteBuffer.allocateDirect(n shl 1).order(java.nio.ByteOrder.nativeOrder())
+                    val bb = ByteBuffer.allocateDirect(n shl 1).order(ByteOrder.nativeOrder())
                     for (v in f) bb.putShort(android.util.Half.toHalf(v))
                     // Rewinds after the putShort calls so the tensor sees the buffer from its
                     // start.
                     bb.rewind()
-                    OnnxTensor.createTensor(env, bb, dims, ai.onnxruntime.OnnxJavaType.FLOAT16)
+                    OnnxTensor.createTensor(env, bb, dims, OnnxJavaType.FLOAT16)
                 }
                 // other input types can't be randomized safely
                 else -> return none()
@@ -414,8 +414,8 @@ class OrtEngine(private val ctx: Context) {
     private fun runFirstOutput(session: OrtSession, feeds: Map<String, OnnxTensor>): FloatArray {
         return session.run(feeds).use { r ->
             val t = r.get(0) as OnnxTensor
-            if (t.info.type == ai.onnxruntime.OnnxJavaType.FLOAT16) {
-                val bb = t.byteBuffer.order(java.nio.ByteOrder.nativeOrder())
+            if (t.info.type == OnnxJavaType.FLOAT16) {
+                val bb = t.byteBuffer.order(ByteOrder.nativeOrder())
                 FloatArray(bb.remaining() / 2) { android.util.Half.toFloat(bb.short) }
             } else {
                 // For non-float16 outputs the float view is read. The callers feed only models
@@ -432,10 +432,10 @@ class OrtEngine(private val ctx: Context) {
      * the caller treats that as unknown, not wrong.
      */
     private fun agreesWithCpu(s: OrtSession, model: File, opts: JSONObject, cpuAlt: (() -> File)?): Double? {
-        // A float16 input or output (the code 10, as at halfIo) means the CPU side should run the
+        // A float16 input or output (OnnxIo.FLOAT16, as at halfIo) means the CPU side should run the
         // float32 sibling; without a cpuAlt the same model is used.
-        val halfish = OnnxIo.read(model).inputs.values.any { it == 10 } ||
-            OnnxIo.read(model).outputs.values.any { it == 10 }
+        val halfish = OnnxIo.read(model).inputs.values.any { it == OnnxIo.FLOAT16 } ||
+            OnnxIo.read(model).outputs.values.any { it == OnnxIo.FLOAT16 }
         val cpuModel = if (halfish) cpuAlt?.invoke() ?: model else model
         // Run this session before the CPU session exists.
         val feeds = buildFeeds(s) ?: return null
@@ -535,7 +535,7 @@ class OrtEngine(private val ctx: Context) {
     }
 
     // Model paths whose HTP session already got its check run.
-    private val validated = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+    private val validated = ConcurrentHashMap.newKeySet<String>()
 
     // Model/EP pairs the catalog (routes.ort.knownBad) lists as broken,
     // matched by the sha256 prefix in the file name and optionally by HTP
@@ -581,7 +581,7 @@ class OrtEngine(private val ctx: Context) {
         }
         // Records the tensors that were float16 in the model. run converts those at the boundary,
         // so callers keep sending and receiving float16.
-        entry.halfIo = (src.inputs + src.outputs).filterValues { it == 10 }.keys // float16 -> now float32
+        entry.halfIo = (src.inputs + src.outputs).filterValues { it == OnnxIo.FLOAT16 }.keys // float16 -> now float32
         entry.cpuAlt = altOf
         if (from != null) entry.fallback = JSONObject().put("from", from).put("to", "cpu")
             .put("reason", "failed earlier on this phone")
@@ -731,7 +731,7 @@ class OrtEngine(private val ctx: Context) {
         val s = sessions[id]!!.session
         return buildMap<String, ai.onnxruntime.NodeInfo> {
             putAll(s.inputInfo); putAll(s.outputInfo)
-        }.filterValues { (it.info as? TensorInfo)?.type == ai.onnxruntime.OnnxJavaType.FLOAT16 }.keys
+        }.filterValues { (it.info as? TensorInfo)?.type == OnnxJavaType.FLOAT16 }.keys
     }
 
     /** True when both sessions have the same input and output names, each
@@ -750,7 +750,7 @@ class OrtEngine(private val ctx: Context) {
                 val tb = y[name]!!.info as? TensorInfo
                 if (ta == null || tb == null || ta.shape.size != tb.shape.size) return false
                 if (ta.type != tb.type &&
-                    !(ta.type == ai.onnxruntime.OnnxJavaType.FLOAT16 && tb.type == ai.onnxruntime.OnnxJavaType.FLOAT)
+                    !(ta.type == OnnxJavaType.FLOAT16 && tb.type == OnnxJavaType.FLOAT)
                 ) return false
             }
             return true
@@ -835,7 +835,7 @@ class OrtEngine(private val ctx: Context) {
                     val fb = ByteBuffer.allocateDirect(nv shl 2).order(ByteOrder.nativeOrder())
                     repeat(nv) { fb.putFloat(android.util.Half.toFloat(s.short)) }
                     fb.rewind()
-                    feeds[t.getString("name")] = OnnxTensor.createTensor(env, fb, dims, ai.onnxruntime.OnnxJavaType.FLOAT)
+                    feeds[t.getString("name")] = OnnxTensor.createTensor(env, fb, dims, OnnxJavaType.FLOAT)
                     continue
                 }
                 // Other tensors are copied unchanged into a direct buffer in native order, with
@@ -908,14 +908,14 @@ class OrtEngine(private val ctx: Context) {
          * Maps the dtype strings of the run() protocol to ORT types. An unknown string is an
          * IllegalArgumentException, which run() never treats as a provider failure.
          */
-        fun jt(d: String): ai.onnxruntime.OnnxJavaType = when (d) {
-            "float32" -> ai.onnxruntime.OnnxJavaType.FLOAT
-            "float16" -> ai.onnxruntime.OnnxJavaType.FLOAT16 // raw half bits; caller decodes
-            "int64" -> ai.onnxruntime.OnnxJavaType.INT64
-            "int32" -> ai.onnxruntime.OnnxJavaType.INT32
-            "uint8" -> ai.onnxruntime.OnnxJavaType.UINT8
-            "int8" -> ai.onnxruntime.OnnxJavaType.INT8
-            "bool" -> ai.onnxruntime.OnnxJavaType.BOOL
+        fun jt(d: String): OnnxJavaType = when (d) {
+            "float32" -> OnnxJavaType.FLOAT
+            "float16" -> OnnxJavaType.FLOAT16 // raw half bits; caller decodes
+            "int64" -> OnnxJavaType.INT64
+            "int32" -> OnnxJavaType.INT32
+            "uint8" -> OnnxJavaType.UINT8
+            "int8" -> OnnxJavaType.INT8
+            "bool" -> OnnxJavaType.BOOL
             else -> throw IllegalArgumentException("dtype $d")
         }
 
@@ -923,14 +923,14 @@ class OrtEngine(private val ctx: Context) {
          * Reverse of jt for the listed types; any other ORT type is reported by its lowercased
          * enum name.
          */
-        fun dt(t: ai.onnxruntime.OnnxJavaType): String = when (t) {
-            ai.onnxruntime.OnnxJavaType.FLOAT -> "float32"
-            ai.onnxruntime.OnnxJavaType.FLOAT16 -> "float16"
-            ai.onnxruntime.OnnxJavaType.INT64 -> "int64"
-            ai.onnxruntime.OnnxJavaType.INT32 -> "int32"
-            ai.onnxruntime.OnnxJavaType.UINT8 -> "uint8"
-            ai.onnxruntime.OnnxJavaType.INT8 -> "int8"
-            ai.onnxruntime.OnnxJavaType.BOOL -> "bool"
+        fun dt(t: OnnxJavaType): String = when (t) {
+            OnnxJavaType.FLOAT -> "float32"
+            OnnxJavaType.FLOAT16 -> "float16"
+            OnnxJavaType.INT64 -> "int64"
+            OnnxJavaType.INT32 -> "int32"
+            OnnxJavaType.UINT8 -> "uint8"
+            OnnxJavaType.INT8 -> "int8"
+            OnnxJavaType.BOOL -> "bool"
             else -> t.name.lowercase()
         }
     }

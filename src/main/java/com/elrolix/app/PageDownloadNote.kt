@@ -48,7 +48,7 @@ class PageDownloadNote(private val ctx: Context, spec: JSONObject) {
 
         /** L'utilisateur a annulé : on retire la notification aussitôt et on MET EN SOURDINE
          *  tout at() pendant [MUTE_NS], le temps que le téléchargement s'arrête. */
-        fun cancel(ctx: android.content.Context, sha: String) {
+        fun cancel(ctx: Context, sha: String) {
             // Setting the mute first means that an at() passing the throttle once last is cleared
             // still finds the mute.
             muted[sha] = System.nanoTime()   // posée avant de vider last
@@ -74,7 +74,7 @@ class PageDownloadNote(private val ctx: Context, spec: JSONObject) {
         // Stamped before the permission check, so the throttle applies even when nothing is
         // posted.
         last[sha] = now
-        if (!com.elrolix.app.Notifs.granted(ctx)) return
+        if (!Notifs.granted(ctx)) return
         // Langue de la PAGE, jamais celle de l'appareil.
         val pageLang = lang
         val lc = Notifs.localized(ctx, pageLang)
