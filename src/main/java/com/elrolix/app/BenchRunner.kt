@@ -50,9 +50,9 @@ class BenchRunner(private val ctx: Context, private val cfg: File) : Thread("tmb
                     // flag, which is false unless the spec sets it.
                     if (!c.has("bg")) c.put("bg", false)
                     val modelFile = File(dir, c.getString("model"))
-                    val (id, lr) = ort.create(modelFile, c)
+                    val (id, entry) = ort.create(modelFile, c)
                     h = id
-                    r.put("ep", lr.ep).put("loadMs", lr.loadMs).put("fromCache", lr.fromCache)
+                    r.put("ep", entry.ep).put("loadMs", entry.loadMs).put("fromCache", entry.fromCache)
                     val info = ort.io(h)
                     val input = info.getJSONArray("inputs").getJSONObject(0)
                     val img = File(dir, c.getString("image"))

@@ -64,10 +64,10 @@ class DownloadActions : BroadcastReceiver() {
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
             // The name comes from the first model, then from the sha itself, then from the spec's
             // file field.
-            val nm2 = ModelIndex.modelName(ctx, ModelIndex.modelsOf(ctx, sha).firstOrNull() ?: sha) ?: spec.optString("file")
+            val name = ModelIndex.modelName(ctx, ModelIndex.modelsOf(ctx, sha).firstOrNull() ?: sha) ?: spec.optString("file")
             nm.notify(id, NotificationCompat.Builder(ctx, Notifs.CH_DL)
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setContentTitle(ctx.getString(R.string.n_dl_paused, nm2))
+                .setContentTitle(ctx.getString(R.string.n_dl_paused, name))
                 .setSilent(true)
                 .addAction(0, ctx.getString(R.string.n_resume), resume)
                 .addAction(0, ctx.getString(R.string.n_cancel), cancel)

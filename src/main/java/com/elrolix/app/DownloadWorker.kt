@@ -175,11 +175,11 @@ class DownloadWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p
                         // Speed is computed only over spans longer than 0.5 s. For example, 40 MB
                         // over 8 s gives 5 MB/s, and 600 MB left at that rate gives an ETA of 120
                         // s.
-                        val spU = if (dt > 0.5) (d - o.second) / dt else 0.0 // B/sn pencere hızı
+                        val speed = if (dt > 0.5) (d - o.second) / dt else 0.0 // B/sn pencere hızı
                         // ETA yalnızca hız 5 sn'den uzun süredir ölçülüyorsa gösterilir.
                         val eta =
-                            if (speedStart > 0 && now - speedStart > 5_000_000_000L && spU > 1_000) {
-                                ((t - d) / spU).toLong().coerceAtLeast(1)
+                            if (speedStart > 0 && now - speedStart > 5_000_000_000L && speed > 1_000) {
+                                ((t - d) / speed).toLong().coerceAtLeast(1)
                             } else {
                                 // 0 means no ETA, so foreground uses the text without one.
                                 0L
@@ -329,13 +329,13 @@ class DownloadWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p
             // KEEP keeps an existing job.
             specFile(ctx, sha).writeText(spec.toString())
             // The group key is the first model using this sha, or the sha itself.
-            val gk = ModelIndex.modelsOf(ctx, sha).firstOrNull() ?: sha
+            val group = ModelIndex.modelsOf(ctx, sha).firstOrNull() ?: sha
             val data =
                 workDataOf(
                     "sha" to sha,
-                    "name" to (ModelIndex.modelName(ctx, gk) ?: name),
+                    "name" to (ModelIndex.modelName(ctx, group) ?: name),
                     "lang" to lang,
-                    "group" to gk,
+                    "group" to group,
                     "file" to spec.optString("file"),
                 )
             // The grp tag is what othersActive and summary query. The network constraint holds the
@@ -343,7 +343,7 @@ class DownloadWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p
             val req =
                 OneTimeWorkRequestBuilder<DownloadWorker>()
                     .setInputData(data)
-                    .addTag("grp:$gk")
+                    .addTag("grp:$group")
                     .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                     .addTag("tm-download")
                     .build()
@@ -363,8 +363,8 @@ class DownloadWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p
             onProgress: (done: Long, total: Long) -> Unit,
         ): File {
             val store = ModelStore(ctx)
-            val sha0 = spec.getString("sha256")
-            val file = store.fileFor(sha0, spec.optString("file", "model"))
+            val sha = spec.getString("sha256")
+            val file = store.fileFor(sha, spec.optString("file", "model"))
             // A file with exactly the expected byte count counts as complete, so nothing is
             // queued.
             if (file.exists() && file.length() == spec.getLong("bytes")) return file
@@ -376,7 +376,7 @@ class DownloadWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p
                 info =
                     wm
                         .getWorkInfosForUniqueWork(
-                            work(spec.getString("sha256")),
+                            work(sha),
                         ).get()
                         .lastOrNull()
                 // A null state, meaning no info yet, falls to the progress branch and reports
@@ -392,8 +392,7 @@ class DownloadWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p
                     // keeps polling until the job is queued again or the file is complete.
                     WorkInfo.State.CANCELLED -> {
                         // Duraklatma bayrağı yoksa gerçek bir iptaldir.
-                        val sha1 = spec.getString("sha256")
-                        if (!pausedFile(ctx, sha1).exists()) throw IllegalStateException("download cancelled")
+                        if (!pausedFile(ctx, sha).exists()) throw IllegalStateException("download cancelled")
                     }
                     else -> {
                         // Progress is forwarded only when the total is known.

@@ -68,13 +68,13 @@ object LlmTuner {
         val frac = c.optDouble("gpuShare", -1.0)
         // 99 stands for offloading every layer; layers stays 0 in the plan because this model was
         // never loaded.
-        val layers = when (frac) { 0.0 -> 0; 1.0 -> 99; else -> return null }
+        val ngl = when (frac) { 0.0 -> 0; 1.0 -> 99; else -> return null }
         // Copied, so adding from does not touch the parsed record.
         val tuned = JSONObject(c.toString())
             .put("from", "size class ${sizeClass(m)} (${c.optString("model")})")
-        Log.i("tmnative", "tune ${m.name}: size class ${sizeClass(m)} -> ngl $layers (measured on ${c.optString("model")})")
+        Log.i("tmnative", "tune ${m.name}: size class ${sizeClass(m)} -> ngl $ngl (measured on ${c.optString("model")})")
         // Flash attention is on only for the all-CPU plan, the same rule the sweep uses.
-        return Plan(layers, 0, layers == 0, tuned)
+        return Plan(ngl, 0, ngl == 0, tuned)
     }
 
     /** Cached plan, if this (file, SoC, version) was tuned before. */

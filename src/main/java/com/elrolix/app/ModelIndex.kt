@@ -62,8 +62,8 @@ object ModelIndex {
      */
     fun fp32Sibling(ctx: Context, sha256: String): JSONObject? {
         val files = index(ctx).getJSONObject("files")
-        val img = files.optJSONObject(sha256.lowercase()) ?: return null
-        val file = img.optString("file")
+        val entry = files.optJSONObject(sha256.lowercase()) ?: return null
+        val file = entry.optString("file")
         if ("fp16" !in file) return null
         // Both candidate spellings are checked. For example, model_fp16.bin gives the names
         // model.bin and model_fp32.bin.

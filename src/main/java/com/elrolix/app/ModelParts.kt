@@ -138,7 +138,7 @@ object ModelParts {
                 // partReady looks the part up by its "key" in the manifest's parts and hashes the
                 // region only if it is not logged yet.
                 if (partReady(partFile, manifest, need, pos, total)) {
-                    fromCopy(File(file.path + ".part"), pos, total, start, end, key)
+                    fromCopy(partFile, pos, total, start, end, key)
                 } else {
                     // Not on disk yet: answered as a 404.
                     nope

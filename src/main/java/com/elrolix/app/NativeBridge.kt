@@ -484,12 +484,12 @@ class NativeBridge(
                     h.optInt("batch", 512), flash)
                 // A failed GPU open degrades to pure CPU instead of
                 // failing the load.
-                var ngl2 = ngl
+                var usedNgl = ngl
                 // A failed load with GPU layers is retried once on CPU with flash attention forced
                 // on.
                 if (code != 0 && ngl > 0) {
                     Log.w(TAG, "BUG OpenCL load failed ($code), CPU used")
-                    ngl2 = 0
+                    usedNgl = 0
                     code = LlamaEngine.nLoad(f.path, 0, userCtx, threads,
                         h.optInt("batch", 512), true)
                 }
@@ -501,11 +501,11 @@ class NativeBridge(
                 val nl = LlamaEngine.nLayers()
                 // The engine names what actually runs, not what was asked.
                 val engine = when {
-                    // For example, with nl = 32: ngl2 of 99 gives "all 32 layers", 20 gives "20/32
+                    // For example, with nl = 32: usedNgl of 99 gives "all 32 layers", 20 gives "20/32
                     // layers + CPU", and 0 gives the CPU text.
-                    ngl2 == 0 -> "llama.cpp CPU, $threads threads"
-                    ngl2 >= nl -> "llama.cpp OpenCL (GPU), all $nl layers"
-                    else -> "llama.cpp OpenCL (GPU) $ngl2/$nl layers + CPU"
+                    usedNgl == 0 -> "llama.cpp CPU, $threads threads"
+                    usedNgl >= nl -> "llama.cpp OpenCL (GPU), all $nl layers"
+                    else -> "llama.cpp OpenCL (GPU) $usedNgl/$nl layers + CPU"
                 }
                 // The reply's "ngl" below is the requested value from before any CPU retry, while
                 // "engine" is built from the value actually used.
@@ -542,9 +542,8 @@ class NativeBridge(
                 val jobCtx = Notifs.localized(ctx, lang)
                 // A loaded LiteRT-LM model takes the chat; deltas are
                 // batched the same way as for llama.cpp.
-                val liteRt = LiteRtEngine.loaded
                 // A loaded LiteRT-LM model takes precedence over llama.cpp for chat.
-                if (liteRt != null) {
+                if (LiteRtEngine.loaded != null) {
                     val t0 = System.nanoTime()
                     // "first" marks when the first piece arrived. It splits the elapsed time into
                     // prompt time and generation time.
