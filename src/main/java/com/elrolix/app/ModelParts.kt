@@ -124,10 +124,10 @@ object ModelParts {
         val file = ModelStore(ctx).fileFor(sha, manifest.optString("file", "model"))
         val range = req.requestHeaders.entries
             .firstOrNull { it.key.equals("range", true) }?.value
-        val m2 = range?.let { Regex("bytes=(\\d+)-(\\d*)").find(it) }
-        val start = m2?.groupValues?.get(1)?.toLong() ?: 0L
-        val end = if (m2 != null && m2.groupValues[2].isNotEmpty())
-            minOf(total - 1, m2.groupValues[2].toLong()) else total - 1
+        val rangeMatch = range?.let { Regex("bytes=(\\d+)-(\\d*)").find(it) }
+        val start = rangeMatch?.groupValues?.get(1)?.toLong() ?: 0L
+        val end = if (rangeMatch != null && rangeMatch.groupValues[2].isNotEmpty())
+            minOf(total - 1, rangeMatch.groupValues[2].toLong()) else total - 1
         return try {
             // Here the finished file is checked against the manifest's total length, not the
             // part's.
@@ -357,8 +357,8 @@ object ModelParts {
             private var pos = have     // next part offset to write
             private var failed = false
             private var closed = false
-            private var net0 = net
-            private var conn0 = conn
+            private var upstream = net
+            private var upstreamConn = conn
             private var retries = 0
             override fun read(): Int {
                 val one = ByteArray(1)
@@ -374,7 +374,7 @@ object ModelParts {
                 }
                 var n: Int
                 while (true) try {
-                    n = net0.read(buf, off, len)
+                    n = upstream.read(buf, off, len)
                     break
                 } catch (e: java.io.IOException) {
                     // The connection dropped: reconnect where we are (the page's
@@ -384,8 +384,8 @@ object ModelParts {
                     if (closed || aborted.contains(model) || retries >= 4) throw e
                     retries++
                     Log.w("tmnative", "model part $key: ${e.message}; reconnecting at ${from + seen} (try $retries)")
-                    try { net0.close() } catch (_: Exception) {}
-                    try { conn0.disconnect() } catch (_: Exception) {}
+                    try { upstream.close() } catch (_: Exception) {}
+                    try { upstreamConn.disconnect() } catch (_: Exception) {}
                     Thread.sleep(1000L * retries)
                     val c = java.net.URL(req.url.toString())
                         .openConnection() as HttpURLConnection
@@ -401,8 +401,8 @@ object ModelParts {
                         c.disconnect()
                         throw e
                     }
-                    conn0 = c
-                    net0 = c.inputStream
+                    upstreamConn = c
+                    upstream = c.inputStream
                 }
                 if (n > 0) {
                     // prev is the file offset of this chunk's first byte, from the part's offset,
@@ -450,7 +450,7 @@ object ModelParts {
                 // only once.
                 if (closed) return
                 closed = true
-                try { net0.close() } catch (e: Exception) {}
+                try { upstream.close() } catch (e: Exception) {}
                 val n = streaming.merge(model, -1, Int::plus)
                 // When the last stream for a model closes, its count and any abort mark are
                 // cleared together; a count that a new stream has raised again stays.

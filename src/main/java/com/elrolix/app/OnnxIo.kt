@@ -109,8 +109,8 @@ object OnnxIo {
                 if (field == 1) { // tensor_type
                     val tt = Buf(p.b, sub, sub + len)
                     while (tt.i < tt.end) {
-                        val tt2 = tt.varint()
-                        val tf = (tt2 and 7).toInt().let { w -> (tt2 ushr 3).toInt() to w }
+                        val key = tt.varint()
+                        val tf = (key and 7).toInt().let { w -> (key ushr 3).toInt() to w }
                         // Example: the bytes 0x08 0x01 are field 1, wire 0, value 1, which is
                         // FLOAT.
                         if (tf.first == 1 && tf.second == 0) return tt.varint().toInt()
