@@ -90,8 +90,9 @@ class BenchRunner(private val ctx: Context, private val cfg: File) : Thread("tmb
                         var mae = 0.0; for (k in base.indices) mae += abs(base[k] - sig!![k])
                         r.put("meanAbs", mae / base.size)
                     }
-                    ort.release(h)
-                }.onFailure { r.put("error", it.toString()); ort.release(h) }
+                }.onFailure { r.put("error", it.toString()) }
+                // Released whether the case passed or failed.
+                ort.release(h)
                 log(r.toString()); ortArr.put(r)
             }
         }
@@ -104,7 +105,7 @@ class BenchRunner(private val ctx: Context, private val cfg: File) : Thread("tmb
             for (i in 0 until arr.length()) {
                 val c = arr.getJSONObject(i)
                 val r = JSONObject().put("name", c.getString("name"))
-                // The model and buffers this case opened, closed on failure too.
+                // The model and buffers this case opened, closed whether it passed or failed.
                 val open = ArrayList<AutoCloseable>()
                 runCatching {
                     val acc = when (c.optString("accel", "gpu")) {
@@ -159,8 +160,8 @@ class BenchRunner(private val ctx: Context, private val cfg: File) : Thread("tmb
                         var mae = 0.0; for (k in base.indices) mae += abs(base[k] - sig!![k])
                         r.put("meanAbs", mae / base.size)
                     }
-                    ins.forEach { it.close() }; outs.forEach { it.close() }; model.close()
-                }.onFailure { r.put("error", it.toString()); open.reversed().forEach { it.close() } }
+                }.onFailure { r.put("error", it.toString()) }
+                open.reversed().forEach { it.close() }
                 log(r.toString()); tfArr.put(r)
             }
         }
@@ -199,8 +200,9 @@ class BenchRunner(private val ctx: Context, private val cfg: File) : Thread("tmb
                         val res = LlamaEngine.nBench(c.optInt("pp", 512), c.optInt("tg", 128), c.optInt("reps", 3)).split(",")
                         r.put("ppTokS", res[0].toDouble()).put("tgTokS", res[1].toDouble())
                     }
-                    LlamaEngine.nUnload()
-                }.onFailure { r.put("error", it.toString()); LlamaEngine.nUnload() }
+                }.onFailure { r.put("error", it.toString()) }
+                // Unloaded whether the case passed or failed.
+                LlamaEngine.nUnload()
                 log(r.toString()); llmArr.put(r)
             }
         }
