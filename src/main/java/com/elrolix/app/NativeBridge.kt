@@ -526,8 +526,7 @@ class NativeBridge(
                 val chatId = "chat-${id}"; val gen = StringBuilder()
                 // Cancelling the task from its notification aborts both engines, whichever one is
                 // generating.
-                TaskService.begin(ctx, TaskService.Job(chatId, "chat", lang, url) {
-                    if (LlamaEngine.loaded != null) LlamaEngine.nAbort(); LiteRtEngine.abort() })
+                TaskService.begin(ctx, TaskService.Job(chatId, "chat", lang, url) { abortLlm() })
                 val src = h.getJSONArray("messages")
                 val params = h.optJSONObject("params") ?: JSONObject()
                 // Roles and contents are parallel arrays of equal length. A message lacking either
@@ -634,8 +633,7 @@ class NativeBridge(
                     h.optInt("reps", 2)).split(",")
                 dispatchOk(JSONObject().put("pp", f[0].toDouble()).put("tg", f[1].toDouble()))
             }
-            // The native library is there only once llama.cpp has loaded a model.
-            "llm.abort" -> { if (LlamaEngine.loaded != null) LlamaEngine.nAbort(); LiteRtEngine.abort(); dispatchOk() }
+            "llm.abort" -> { abortLlm(); dispatchOk() }
             "llm.unload" -> dispatchGuard(llmPool) {
                 // Clears both engines, whichever one holds a model.
                 if (LlamaEngine.loaded != null) LlamaEngine.nUnload(); LlamaEngine.loaded = null; LiteRtEngine.unload(); dispatchOk() }
@@ -756,6 +754,10 @@ class NativeBridge(
             }
         }
     }
+
+    /** Stops generation in both engines; llama.cpp's native library is there only once it has
+     *  loaded a model. */
+    private fun abortLlm() { if (LlamaEngine.loaded != null) LlamaEngine.nAbort(); LiteRtEngine.abort() }
 
     /** A shared-preferences file as JSON; values holding JSON objects
      *  are inlined as objects. */
