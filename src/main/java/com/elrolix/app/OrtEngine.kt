@@ -28,6 +28,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -794,7 +795,7 @@ class OrtEngine(private val ctx: Context) {
             // every IllegalArgumentException such as a bad dtype, and a tensor description with a
             // missing field or an offset outside the payload go to the caller.
             if (!e.ep.startsWith("qnn") || m == null || o == null || ex is IllegalArgumentException ||
-                ex is org.json.JSONException || ex is IndexOutOfBoundsException) throw ex
+                ex is JSONException || ex is IndexOutOfBoundsException) throw ex
             markFailed(m, e.ep, "run: ${ex.message}")
             // A failed HTP run also discards its cached context, so the next HTP attempt compiles
             // again.
